@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** What a user does on the bench, and what reached the phone's Wi-Fi driver stand-in. */
@@ -78,7 +79,8 @@ public final class Bench {
     }
 
     /** Opens the launcher's screen, clicks the entry keyed entryKey and opens what it starts. */
-    public static <T extends Activity> T openFromLauncher(String entryKey, Class<T> screen) {
+    public static <T extends Activity> ActivityController<T> openFromLauncher(String entryKey,
+            Class<T> screen) {
         RfTest launcher = Robolectric.buildActivity(RfTest.class).setup().get();
         clickPreference(launcher, entryKey);
         Intent started = shadowOf(launcher).getNextStartedActivity();
@@ -86,6 +88,6 @@ public final class Bench {
         if (!screen.getName().equals(started.getComponent().getClassName())) {
             fail(entryKey + " started " + started.getComponent());
         }
-        return Robolectric.buildActivity(screen, started).setup().get();
+        return Robolectric.buildActivity(screen, started).setup();
     }
 }
