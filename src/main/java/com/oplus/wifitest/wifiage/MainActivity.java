@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     // WCN78XX also runs the 6G channels
                     if ("WCN78XX".equals(mChipType)) {
-                        for (int k = 0; k < mtestChannel.length; k++) {
+                        for (int k = 0; k < mtestChannel6G.length; k++) {
                             sendTX(0, mtestChannel6G[k],
                                     mPowerControl, "11B_LONG_1_MBPS");
                             sleepms(runtime);
@@ -757,7 +757,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
 
                     if ("WCN78XX".equals(mChipType)) {
-                        for (int k = 0; k < mtestChannel.length; k++) {
+                        for (int k = 0; k < mtestChannel6G.length; k++) {
                             sendTX(0,
                                     mtestChannel6G[k],
                                     mPowerControl, "11B_LONG_1_MBPS");
@@ -805,7 +805,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
 
                     if ("WCN78XX".equals(mChipType)) {
-                        for (int k = 0; k < mtestChannel.length; k++) {
+                        for (int k = 0; k < mtestChannel6G.length; k++) {
                             sendTX(0,
                                     mtestChannel6G[k],
                                     mPowerControl, "11B_LONG_1_MBPS");
