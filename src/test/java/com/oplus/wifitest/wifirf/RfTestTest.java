@@ -16,6 +16,7 @@ import android.preference.ListPreference;
 import android.provider.Settings;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,8 +156,8 @@ public class RfTestTest {
         assertTrue(((CheckBoxPreference) open().findPreference("roam_enable")).isChecked());
     }
 
-    private static java.util.List<String> lastCalls(int n) {
-        java.util.List<String> calls = driverCalls();
+    private static List<String> lastCalls(int n) {
+        List<String> calls = driverCalls();
         return calls.subList(calls.size() - n, calls.size());
     }
 }

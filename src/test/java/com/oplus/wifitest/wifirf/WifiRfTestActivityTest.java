@@ -130,14 +130,13 @@ public class WifiRfTestActivityTest {
         ((EditText) screen.findViewById(R.id.set_txPower_value)).setText("10");
 
         click(R.id.tx_start);
-        awaitDriver("executeDriverCommand(myftm -J --gI 2 --nss 1 -I 0 -a 1 --rateBw 12 -k 1  -r 20"
+        String ofdma = "executeDriverCommand(myftm -J --gI 2 --nss 1 -I 0 -a 1 --rateBw 12 -k 1  -r 20"
                 + " -f 2412 -c 0 -p 10.0" + MACS_2G
-                + " --dcm 0 --ppdutype 1 --linkdir 0 --fecpad 255 --ldpc 255 -t 0)");
+                + " --dcm 0 --ppdutype 1 --linkdir 0 --fecpad 255 --ldpc 255 -t 0)";
+        awaitDriver(ofdma);
         int plan = indexOfStart("executeDriverCommand(myftm -J -I 0 --toneplan ver=200:bndwth=1:");
         assertTrue(plan >= 0);
-        assertTrue(plan < driverCalls().indexOf("executeDriverCommand(myftm -J --gI 2 --nss 1 -I 0 -a 1"
-                + " --rateBw 12 -k 1  -r 20 -f 2412 -c 0 -p 10.0" + MACS_2G
-                + " --dcm 0 --ppdutype 1 --linkdir 0 --fecpad 255 --ldpc 255 -t 0)"));
+        assertTrue(plan < driverCalls().indexOf(ofdma));
     }
 
     @Test
