@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.oplus.wifitest.wifirf.RfTest;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +57,11 @@ public final class Bench {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread's clock run on by millis, running what falls due, as a user waits. */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Clicks the entry with this key in a preference screen's list, as a finger does. */

@@ -39,8 +39,11 @@ public interface IOplusWifiService {
     final class StandIn implements IOplusWifiService {
         static final StandIn INSTANCE = new StandIn();
         private static final String TAG = "IOplusWifiService";
-        /** The stand-in driver's answer to "wlan0 version": its fields are separated by commas. */
-        private static final String VERSION = "wlan0 version:stand-in host,stand-in firmware,stand-in hardware";
+        /**
+         * The stand-in driver's answer to "wlan0 version": its fields are separated by commas. Not
+         * final, so that a test can give another driver's answer.
+         */
+        private static String version = "wlan0 version:stand-in host,stand-in firmware,stand-in hardware";
 
         private int log(String call) {
             Log.i(TAG, call);
@@ -59,7 +62,7 @@ public interface IOplusWifiService {
         public void executeDriverCommandWithResult(String command,
                 executeDriverCommandCallback callback) {
             log("executeDriverCommandWithResult(" + command + ")");
-            callback.onValues(0, command.endsWith("wlan0 version") ? VERSION : "");
+            callback.onValues(0, command.endsWith("wlan0 version") ? version : "");
         }
 
         public int changeConnectionMode(int mode) {

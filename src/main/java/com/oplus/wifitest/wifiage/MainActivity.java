@@ -20,6 +20,8 @@ import android.widget.Toast;
 import com.oplus.wifitest.R;
 
 import java.util.NoSuchElementException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import vendor.oplus.hardware.wifi.V1_1.IOplusWifiService;
 
@@ -49,6 +51,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private int mSelect6GChain01;
 
     private IOplusWifiService mIOplusWifiAge = null;
+    /** One thread sends every command, so commands reach the driver in the order they are given. */
+    private static final ExecutorService sCommandExecutor = Executors.newSingleThreadExecutor();
     private boolean enableWCN36XX = false;
     private boolean enableWCN39XX = false;
     private boolean enableWCN78XX = false;
@@ -92,7 +96,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 140,
             149, 153, 157, 161, 165};
 
-    private static int[] mtestChannel6G = new int[]{1, 5, 9, 13, 21, 25, 29, 33, 37,
+    private static int[] mtestChannel6G = new int[]{1, 5, 9, 13, 17, 21, 25, 29, 33, 37,
             41, 45, 49, 53, 57, 61, 65, 69, 73, 77, 81, 85,
             89, 93, 97, 101, 105, 109, 113,
             117, 121, 125, 129, 133, 137, 141, 145, 149, 153, 157, 161, 165, 169, 173, 177,
@@ -302,6 +306,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A sweep still running ends with the screen, as the stop button ends it, and the static
+        // thread references let go of this instance.
+        if (mLowTXStart || mNormalTXStart || mHighTXStart) {
+            onClick(button3);
+        }
+        lowTxThread = null;
+        normalTxThread = null;
+        highTxThread = null;
         // Any of the three chip flags triggers the exit. The reset runs on a background thread and
         // is not awaited before the activity goes.
         if (enableWCN36XX || enableWCN39XX || enableWCN78XX) {
@@ -380,10 +392,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public boolean execCommand1(String command) {
         getAgeService();
-        // Each call starts its own thread, so commands from consecutive calls (as in sendTX) reach
-        // the driver in no guaranteed order. The method returns true before the command is even
-        // sent.
-        new Thread(() -> {
+        // The command is queued on sCommandExecutor, so consecutive calls (as in sendTX) reach the
+        // driver in order. The method returns true before the command is even sent.
+        sCommandExecutor.execute(() -> {
             Log.d(TAG, "start execCommand1:" + command);
             try {
                 if (mIOplusWifiAge != null) {
@@ -400,7 +411,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } catch (RemoteException e) {
                 Log.d(TAG, "mIOplusWifiAge exception: " + e);
             }
-        }).start();
+        });
 
         return true;
     }
@@ -411,7 +422,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     public boolean execCommand(String command) {
         getAgeService();
-        new Thread(() -> {
+        sCommandExecutor.execute(() -> {
             mCommandFtm = "myftm " + command;
             Log.d(TAG, "start execCommand:" + command);
             try {
@@ -427,7 +438,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } catch (RemoteException e) {
                 Log.d(TAG, "mIOplusWifiAge exception: " + e);
             }
-        }).start();
+        });
         return true;
     }
 
@@ -450,7 +461,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Toggles test mode for the selected chip. Entering calls changeConnectionMode(5) and then
-     * waits 5 s on the calling thread, which is the UI thread when reached from onClick; WCN39XX
+     * waits 5 s on the UI thread's queue, without holding the thread, with the button off; WCN39XX
      * and WCN78XX then start the FTM daemon. Leaving resets the connection mode here, and
      * exitTestMode resets it once more on a background thread. Any other mChipType is only logged.
      */
@@ -493,13 +504,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } catch (RemoteException e2) {
                     Log.d(TAG, "changeConnectionMode exception: " + e2);
                 }
-                sleepms(5000);
-
-                // For WCN36XX the flag is set after the 5 s wait; WCN39XX and WCN78XX set it
-                // before changing the mode.
+                // The flag is set before the 5 s wait, so leaving the screen during the wait still
+                // leaves test mode; WCN39XX and WCN78XX set it before changing the mode.
                 enableWCN36XX = true;
-                mEnterTestMode.setText(getResources().
-                        getString(R.string.wifiage_exit_test_mode));
+                mEnterTestMode.setEnabled(false);
+                mEnterTestMode.postDelayed(() -> {
+                    mEnterTestMode.setEnabled(true);
+                    mEnterTestMode.setText(getResources().
+                            getString(R.string.wifiage_exit_test_mode));
+                }, 5000);
             }
         } else if ("WCN39XX".equals(mChipType)) {
 
@@ -539,22 +552,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Log.d(TAG, "changeConnectionMode exception: " + e2);
                 }
 
-                sleepms(5000);
-
-                try {
-                    if (mIOplusWifiAge != null) {
-                        Log.d(TAG, "mIOplusWifiAge is null");
-                        int result = mIOplusWifiAge.setupFTMdaemon();
-                        Log.d(TAG, "setupFTMdaemon  result:" + result);
-                    } else {
-                        mOplusWifiManager.setupFTMdaemon();
+                // A screen left during the 5 s wait has already left test mode: no daemon then.
+                mEnterTestMode.setEnabled(false);
+                mEnterTestMode.postDelayed(() -> {
+                    if (isDestroyed()) {
+                        return;
                     }
-                } catch (RemoteException e2) {
-                    Log.d(TAG, "setupFTMdaemon exception: " + e2);
-                }
+                    try {
+                        if (mIOplusWifiAge != null) {
+                            Log.d(TAG, "mIOplusWifiAge is null");
+                            int result = mIOplusWifiAge.setupFTMdaemon();
+                            Log.d(TAG, "setupFTMdaemon  result:" + result);
+                        } else {
+                            mOplusWifiManager.setupFTMdaemon();
+                        }
+                    } catch (RemoteException e2) {
+                        Log.d(TAG, "setupFTMdaemon exception: " + e2);
+                    }
 
-                mEnterTestMode.setText(getResources().
-                        getString(R.string.wifiage_exit_test_mode));
+                    mEnterTestMode.setEnabled(true);
+                    mEnterTestMode.setText(getResources().
+                            getString(R.string.wifiage_exit_test_mode));
+                }, 5000);
             }
         } else if ("WCN78XX".equals(mChipType)) {
 
@@ -590,20 +609,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Log.d(TAG, "changeConnectionMode exception: " + e2);
                 }
 
-                sleepms(5000);
-
-                try {
-                    if (mIOplusWifiAge != null) {
-                        int result = mIOplusWifiAge.setupFTMdaemon();
-                        Log.d(TAG, "setupFTMdaemon  result:" + result);
-                    } else {
-                        mOplusWifiManager.setupFTMdaemon();
+                mEnterTestMode.setEnabled(false);
+                mEnterTestMode.postDelayed(() -> {
+                    if (isDestroyed()) {
+                        return;
                     }
-                } catch (RemoteException e2) {
-                    Log.d(TAG, "setupFTMdaemon exception: " + e2);
-                }
-                mEnterTestMode.setText(getResources().
-                        getString(R.string.wifiage_exit_test_mode));
+                    try {
+                        if (mIOplusWifiAge != null) {
+                            int result = mIOplusWifiAge.setupFTMdaemon();
+                            Log.d(TAG, "setupFTMdaemon  result:" + result);
+                        } else {
+                            mOplusWifiManager.setupFTMdaemon();
+                        }
+                    } catch (RemoteException e2) {
+                        Log.d(TAG, "setupFTMdaemon exception: " + e2);
+                    }
+                    mEnterTestMode.setEnabled(true);
+                    mEnterTestMode.setText(getResources().
+                            getString(R.string.wifiage_exit_test_mode));
+                }, 5000);
             }
         } else {
             Log.d(TAG, "mChipType is wrong");
@@ -612,8 +636,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Switches the connection mode, waits 5 s on the calling thread, then sends "wlan0 ftm 1".
-     * Only the stop button stays enabled afterwards.
+     * Switches the connection mode, waits 5 s on the UI thread's queue without holding the thread,
+     * then sends "wlan0 ftm 1". The start button goes off at once and the stop button comes on
+     * after the wait.
      */
     public void enterFTM() {
         Log.d(TAG, "enterFTM");
@@ -628,12 +653,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Log.d(TAG, "changeConnectionMode exception: " + e2);
         }
 
-        sleepms(5000);
-
-        execCommand1("wlan0 ftm 1");
-
         mFtmStart.setEnabled(false);
-        mFtmStop.setEnabled(true);
+        mFtmStart.postDelayed(() -> {
+            execCommand1("wlan0 ftm 1");
+            mFtmStop.setEnabled(true);
+        }, 5000);
     }
 
     /**
@@ -654,7 +678,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 + ",contrlMode=" + contrlMode
                 + ",setRate=" + setRate);
 
-        // The commands below are each dispatched on their own thread by execCommand1.
+        // The commands below are queued in order by execCommand1.
         execCommand1("wlan0 ena_chain 2");
         execCommand1("wlan0 set_cb " + bounding);
         execCommand1("wlan0 set_channel " + targetChannel);
@@ -664,10 +688,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
         execCommand1("wlan0 set_txpktlen 1000");
         execCommand1("wlan0 set_txifs 20");
         // This runs on the sweep thread and reads the power field there. Text that
-        // Float.parseFloat rejects, including empty text, throws NumberFormatException; the
-        // WCN36XX sweep loops do not catch it, so the sweep thread ends. Text such as "20" is sent
-        // as "20.0".
-        execCommand1("wlan0 set_txpower " + Float.parseFloat(mTxpowerTv.getText().toString()));
+        // Float.parseFloat rejects, including empty text, sends no "wlan0 tx 1" and ends the sweep
+        // as the stop button does, with a toast. Text such as "20" is sent as "20.0".
+        try {
+            execCommand1("wlan0 set_txpower " + Float.parseFloat(mTxpowerTv.getText().toString()));
+        } catch (NumberFormatException e) {
+            runOnUiThread(() -> {
+                showToast("Please enter a valid TX power!");
+                onClick(button3);
+            });
+            return;
+        }
         execCommand1("wlan0 tx 1");
         Log.d(TAG, "sendTX");
     }
@@ -676,7 +707,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Log.d(TAG, "stopTX");
         execCommand1("wlan0 tx 0");
 
-        button3.setEnabled(true);
+        runOnUiThread(() -> button3.setEnabled(true));
     }
 
     /**
@@ -844,7 +875,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             highTxThread.exitFlag = true;
         }
 
-        button3.setEnabled(true);
+        runOnUiThread(() -> button3.setEnabled(true));
     }
 
     /**
@@ -1100,8 +1131,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * Sweep used for WCN39XX and WCN78XX. For each selected band it steps through every frequency,
      * transmits for txDuration ms and, when txDuration is non-zero, stops and idles for
-     * idelDuration ms. It ends only through exitFlag or when no band is selected. Any exception is
-     * printed and ends the thread.
+     * idelDuration ms. It ends only through exitFlag or when no band is selected. Power text that
+     * Integer.parseInt rejects ends the sweep as the stop button does, with a toast; any other
+     * exception is printed and ends the thread.
      */
     private class TxThread extends Thread {
         public volatile boolean exitFlag = false;
@@ -1311,6 +1343,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                     Log.d(TAG, "after while return");
                 }
+            } catch (NumberFormatException e) {
+                runOnUiThread(() -> {
+                    showToast("Please enter a valid TX power!");
+                    onClick(button3);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -212,7 +212,7 @@ public class RfTest extends PreferenceActivity implements Preference.OnPreferenc
                 return mOplusWifiManager.executeDriverCommand(cmd);
             }
         } catch (Exception e) {
-            Log.i(TAG, e.getMessage());
+            Log.i(TAG, "executeCommand exception: " + e);
             return false;
         }
     }
@@ -237,12 +237,13 @@ public class RfTest extends PreferenceActivity implements Preference.OnPreferenc
                 fw_version = mOplusWifiManager.executeDriverCommandWithResult(cmd);
             }
         } catch (Exception e) {
-            Log.i(TAG, e.getMessage());
+            Log.i(TAG, "getFwVersion exception: " + e);
         }
-        // Returns null when nothing was read. Otherwise it returns the text between the first and
-        // second comma: "a,b,c" gives "b".
+        // Returns null when nothing was read or the answer has no second field. Otherwise it
+        // returns the text between the first and second comma: "a,b,c" gives "b".
         if (fw_version == null || fw_version.isEmpty()) return null;
-        return fw_version.split(",")[1];
+        String[] fields = fw_version.split(",");
+        return fields.length > 1 ? fields[1] : null;
     }
 
     private void setWifiOclSwitch(boolean flag) {

@@ -21,6 +21,8 @@ import android.widget.Toast;
 import com.oplus.wifitest.R;
 
 import java.util.NoSuchElementException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import vendor.oplus.hardware.wifi.V1_1.IOplusWifiService;
 
@@ -75,6 +77,10 @@ public class WifiRfTestActivity extends Activity {
     private boolean isOFDMA = false;
 
     private IOplusWifiService mIOplusWifiRf = null;
+    /** One thread sends every command, so commands reach the driver in the order they are given. */
+    private static final ExecutorService sCommandExecutor = Executors.newSingleThreadExecutor();
+    /** The running TX start sequence; TX stop interrupts it, so it sends nothing more. */
+    private Thread mTxStartThread;
     private Object mLock = new Object();
     private boolean enableFtmMode = false;
     private boolean isWCN7851 = false;
@@ -113,21 +119,23 @@ public class WifiRfTestActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // RX start is two commands. The first selects the phy and the RF mode. After a 3 s
-                // pause, which runs on the click thread, the second sets chain, frequency,
-                // bandwidth, rate and RX mode, and -x 1 starts receiving. Example: chain 1, 2412,
-                // bounding 0, rate 1 and RX mode 0 gives "-J -a 1 -f 2412 -M 0 -r 1 -H 0 -x 1".
+                // pause, which waits on the UI thread's queue without holding the thread, the
+                // second sets chain, frequency, bandwidth, rate and RX mode, and -x 1 starts
+                // receiving; RX stop comes on then. Example: chain 1, 2412, bounding 0, rate 1 and
+                // RX mode 0 gives "-J -a 1 -f 2412 -M 0 -r 1 -H 0 -x 1".
                 mCommandRxStart1 = "-J -I " + mPhyIdSelect + " -B " + mRfModeSelect;
                 Log.d(TAG, "mCommandRxStart1: " + mCommandRxStart1);
                 execCommand(mCommandRxStart1);
-                sleep(3000);
-                // This uses mBoundingSelect and mRateString whichever bounding family is chosen.
-                // After an 11ax or 11be choice, -M keeps the last legacy value and -r is 20 or
-                // higher.
-                mCommandRxStart2 = "-J -a " + mChainSelect + " -f " + mChannelSelect + " -M " + mBoundingSelect + " -r " + mRateString + " -H " + mRxModeSelect + " -x 1";
-                Log.d(TAG, "mCommandRxStart2: " + mCommandRxStart2);
-                execCommand(mCommandRxStart2);
                 mBtStartWave.setEnabled(false);
-                mBtStopWave.setEnabled(true);
+                mBtStartWave.postDelayed(() -> {
+                    // This uses mBoundingSelect and mRateString whichever bounding family is
+                    // chosen. After an 11ax or 11be choice, -M keeps the last legacy value and -r
+                    // is 20 or higher.
+                    mCommandRxStart2 = "-J -a " + mChainSelect + " -f " + mChannelSelect + " -M " + mBoundingSelect + " -r " + mRateString + " -H " + mRxModeSelect + " -x 1";
+                    Log.d(TAG, "mCommandRxStart2: " + mCommandRxStart2);
+                    execCommand(mCommandRxStart2);
+                    mBtStopWave.setEnabled(true);
+                }, 3000);
             }
         });
 
@@ -202,15 +210,19 @@ public class WifiRfTestActivity extends Activity {
         mTxStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Empty or non-numeric power text throws NumberFormatException here. This happens
-                // on the main thread, before any TX command is built.
-                mPowerDouble = Double.parseDouble(mTxpowerTv.getText().toString());
+                // Empty or non-numeric power text sends nothing and asks for a valid power.
+                try {
+                    mPowerDouble = Double.parseDouble(mTxpowerTv.getText().toString());
+                } catch (NumberFormatException e) {
+                    showToast("Please enter a valid TX power!");
+                    return;
+                }
                 Log.d(TAG,"mPowerDouble "+mPowerDouble);
 
                 // The TX sequence runs on its own thread so its 3 s pauses do not hold the UI. It
                 // reads the spinner fields when each command is built, so a selection changed
                 // during a pause affects the later commands.
-                new Thread() {
+                mTxStartThread = new Thread() {
                     @Override
                     public void run() {
                         try {
@@ -286,8 +298,8 @@ public class WifiRfTestActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                }
-				.start();
+                };
+                mTxStartThread.start();
                 mTxStart.setEnabled(false);
                 mTxStop.setEnabled(true);
             }
@@ -295,8 +307,10 @@ public class WifiRfTestActivity extends Activity {
         mTxStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stop order mirrors start. The tx_sine register write goes first, then -t 0 on
-                // the phy last used, which the start path forced to 0 on that chip.
+                // Stop order mirrors start. A start sequence still in its pauses is interrupted
+                // first, so it sends no TX after this stop. The tx_sine register write goes first,
+                // then -t 0 on the phy last used, which the start path forced to 0 on that chip.
+                mTxStartThread.interrupt();
                 if (mSM8550TxMode == 1) {
                     // stop tx_sine test
                     sm8550StopTxSineTest();
@@ -763,9 +777,8 @@ public class WifiRfTestActivity extends Activity {
 
     /**
      * Sends one command through the FTM path by prefixing it with "myftm ", for example "-J -x 0"
-     * becomes "myftm -J -x 0". The send runs on a new thread, so the true return value only means
-     * the send was started. Callers that need ordering between two commands rely on the sleep
-     * between calls.
+     * becomes "myftm -J -x 0". The send is queued on sCommandExecutor, so commands go out one at
+     * a time in the order of the calls, and the true return value only means the send was queued.
      */
     public boolean execCommand(String command) {
         getRfService();
@@ -774,7 +787,7 @@ public class WifiRfTestActivity extends Activity {
             // if failed to get IOplusWifiService, use OplusWifiManager executeDriverCommand
         }
 
-        new Thread(() -> {
+        sCommandExecutor.execute(() -> {
             mCommandFtm = "myftm " + command;
             Log.d(TAG, "start execCommand:" + mCommandFtm);
 
@@ -797,7 +810,7 @@ public class WifiRfTestActivity extends Activity {
             } catch (RemoteException re) {
                 Log.d(TAG, "mIOplusWifiRf exception: " + re);
             }
-        }).start();
+        });
 
         return true;
     }

@@ -256,13 +256,25 @@ public class WifiWsaAgingActivity extends Activity {
                     btn_5g_wlan_tx.setText(BUTTON_5G_TX_START_TXT);
                     break;
                     case MSG_SHOW_MSG:
-                    wsa_result.setText(testMsg);
+                    wsa_result.setText((String) msg.obj);
                     break;
                     default:
                     Log.d(TAG, "Unknow msg.");
                 }
             }
         };
+    }
+
+    /**
+     * Aging still running when the screen goes ends with it, so the antenna stops switching and
+     * the stop alarm is cancelled.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mStarted) {
+            mHandler.sendEmptyMessage(MSG_STOP_WSA_AGING);
+        }
     }
 
     /**
@@ -311,7 +323,7 @@ public class WifiWsaAgingActivity extends Activity {
 
     /**
      * The text is appended on the calling thread and rendered on the main thread through
-     * MSG_SHOW_MSG.
+     * MSG_SHOW_MSG, which carries a copy taken here, so the main thread never reads the builder.
      */
     private void showTestMsg(String str) {
         if (testMsg == null || wsa_result == null) {
@@ -319,7 +331,7 @@ public class WifiWsaAgingActivity extends Activity {
             return;
         }
         testMsg.append(str);
-        mMainHandler.sendEmptyMessage(MSG_SHOW_MSG);
+        mMainHandler.obtainMessage(MSG_SHOW_MSG, testMsg.toString()).sendToTarget();
     }
 
     /**
@@ -338,6 +350,13 @@ public class WifiWsaAgingActivity extends Activity {
         if (mHandler.hasMessages(MSG_STOP_WSA_AGING)) {
             mHandler.removeMessages(MSG_STOP_WSA_AGING);
         }
+        // scheduleWithFixedDelay below refuses an interval of zero or less, which an empty or
+        // non-numeric field yields: such a start ends at once and says why.
+        if (mInterval <= 0) {
+            showTestMsg("switch interval must be above 0 ms\n");
+            stopAgingTest();
+            return;
+        }
         mAgingCount = 0;
         mStarted = true;
         // Any earlier timer is cancelled before the new one is armed, so only one stop alarm is
@@ -346,9 +365,8 @@ public class WifiWsaAgingActivity extends Activity {
         // target time is given in hours
         scheduleAgingTimer(mTargetTime * 60 * 60 * 1000);
         showTestMsg("start Wifi ANT switch, please don't exit this app...\n");
-        // The task starts at once, then waits mInterval ms between runs. mInterval must be
-        // positive: scheduleWithFixedDelay throws IllegalArgumentException for zero or less, which
-        // an empty or non-numeric field yields.
+        // The task starts at once, then waits mInterval ms between runs; mInterval is positive
+        // here.
         mAgingExecutorService = Executors.newSingleThreadScheduledExecutor();
         // alternate between antenna mode 0 and 1 every interval
         mAgingExecutorService.scheduleWithFixedDelay(new Runnable() {

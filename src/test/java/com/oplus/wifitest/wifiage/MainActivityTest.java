@@ -3,6 +3,7 @@ package com.oplus.wifitest.wifiage;
 import static com.oplus.wifitest.Bench.awaitDriver;
 import static com.oplus.wifitest.Bench.driverCalls;
 import static com.oplus.wifitest.Bench.idle;
+import static com.oplus.wifitest.Bench.later;
 import static com.oplus.wifitest.Bench.openFromLauncher;
 import static com.oplus.wifitest.Bench.select;
 import static org.junit.Assert.assertEquals;
@@ -17,22 +18,33 @@ import com.oplus.wifitest.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The sweeps' flags and threads are static: each test stops what it started. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String MACS_2G = " -X 00:03:7f:44:55:69 -Y 00:03:7f:44:55:68 -N 00:03:7f:44:55:70";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity screen;
 
     private void open(int chip) {
-        screen = openFromLauncher("wifi_agetest", MainActivity.class).get();
+        controller = openFromLauncher("wifi_agetest", MainActivity.class);
+        screen = controller.get();
         select(screen, R.id.spinner_chip, chip);
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
+    }
+
+    /** Clicks, and checks that the click let go of the screen at once. */
+    private void clickAtOnce(int id) {
+        long clicked = System.nanoTime();
+        click(id);
+        assertTrue("the click held the screen", System.nanoTime() - clicked < 1_000_000_000L);
     }
 
     private String testModeLabel() {
@@ -45,6 +57,7 @@ public class MainActivityTest {
 
         click(R.id.test_mode);
         assertTrue(driverCalls().contains("changeConnectionMode(5)"));
+        later(5000);
         assertEquals("Exit test mode", testModeLabel());
 
         click(R.id.test_mode);
@@ -58,7 +71,10 @@ public class MainActivityTest {
         open(1);
         assertFalse(screen.findViewById(R.id.startftm).isEnabled());
 
-        click(R.id.test_mode);
+        clickAtOnce(R.id.test_mode);
+        assertFalse(screen.findViewById(R.id.test_mode).isEnabled());
+        later(5000);
+        assertTrue(screen.findViewById(R.id.test_mode).isEnabled());
         assertEquals("changeConnectionMode(5)", driverCalls().get(driverCalls().size() - 2));
         assertEquals("setupFTMdaemon()", driverCalls().get(driverCalls().size() - 1));
         assertEquals("Exit test mode", testModeLabel());
@@ -75,11 +91,15 @@ public class MainActivityTest {
         ((EditText) screen.findViewById(R.id.set_txPower_value)).setText("20");
 
         click(R.id.tf_start_low);
+        int last = -1;
         for (String command : new String[] {"wlan0 ena_chain 2", "wlan0 set_cb 0",
                 "wlan0 set_channel 1", "wlan0 pwr_cntl_mode 2", "wlan0 set_txrate 11B_LONG_1_MBPS",
                 "wlan0 set_txpktcnt 0", "wlan0 set_txpktlen 1000", "wlan0 set_txifs 20",
                 "wlan0 set_txpower 20.0", "wlan0 tx 1"}) {
             awaitDriver("executeDriverCommand(" + command + ")");
+            int at = driverCalls().indexOf("executeDriverCommand(" + command + ")");
+            assertTrue(command + " came out of order", at > last);
+            last = at;
         }
 
         ShadowLog.clear();
@@ -88,6 +108,39 @@ public class MainActivityTest {
         assertTrue(screen.findViewById(R.id.tf_start_low).isEnabled());
         idle(1500);
         assertFalse(driverCalls().contains("executeDriverCommand(wlan0 set_channel 2)"));
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheSweep() {
+        open(0);
+        ((EditText) screen.findViewById(R.id.set_txPower_value)).setText("20");
+        click(R.id.tf_start_low);
+        awaitDriver("executeDriverCommand(wlan0 tx 1)");
+
+        controller.pause().stop().destroy();
+        idle(11000);
+        assertFalse(driverCalls().contains("executeDriverCommand(wlan0 set_channel 2)"));
+    }
+
+    @Test
+    public void aSweepWhosePowerDoesNotParseEndsAndSaysSo() {
+        // chip, power typed
+        Object[][] cases = {{0, ""}, {1, "20.5"}};
+        for (Object[] c : cases) {
+            open((Integer) c[0]);
+            click(R.id.cb_2g_chain_0);
+            ((EditText) screen.findViewById(R.id.set_txPower_value)).setText((String) c[1]);
+            ShadowLog.clear();
+            ShadowToast.reset();
+
+            click(R.id.tf_start_low);
+            idle(1500);
+            assertTrue(screen.findViewById(R.id.tf_start_low).isEnabled());
+            assertEquals("Please enter a valid TX power!", ShadowToast.getTextOfLatestToast());
+            for (String call : driverCalls()) {
+                assertFalse(call, call.endsWith("tx 1)") || call.endsWith(" -t 3)"));
+            }
+        }
     }
 
     @Test
@@ -111,8 +164,9 @@ public class MainActivityTest {
     public void ftmStartAndStopSwitchTheDriversFtmMode() {
         open(0);
 
-        click(R.id.startftm);
+        clickAtOnce(R.id.startftm);
         assertTrue(driverCalls().contains("changeConnectionMode(5)"));
+        later(5000);
         awaitDriver("executeDriverCommand(wlan0 ftm 1)");
         assertFalse(screen.findViewById(R.id.startftm).isEnabled());
         assertTrue(screen.findViewById(R.id.stopftm).isEnabled());

@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import vendor.oplus.hardware.wifi.V1_1.IOplusWifiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RfTestTest {
@@ -43,6 +46,17 @@ public class RfTestTest {
         assertEquals("BDF_7.1", screen.findPreference("wifi_bdf_version").getSummary());
         assertTrue(((CheckBoxPreference) screen.findPreference("roam_enable")).isChecked());
         assertNull(screen.findPreference("wifi_specific_chain"));
+    }
+
+    @Test
+    public void aVersionAnswerWithoutACommaOpensWithNoFirmwareVersion() {
+        String answer = ReflectionHelpers.getStaticField(IOplusWifiService.StandIn.class, "version");
+        ReflectionHelpers.setStaticField(IOplusWifiService.StandIn.class, "version", "wlan0 version:1.0");
+        try {
+            assertNull(open().findPreference("wifi_fw_version").getSummary());
+        } finally {
+            ReflectionHelpers.setStaticField(IOplusWifiService.StandIn.class, "version", answer);
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.oplus.wifitest.wifirf;
 
 import static com.oplus.wifitest.Bench.awaitDriver;
 import static com.oplus.wifitest.Bench.driverCalls;
+import static com.oplus.wifitest.Bench.idle;
+import static com.oplus.wifitest.Bench.later;
 import static com.oplus.wifitest.Bench.openFromLauncher;
 import static com.oplus.wifitest.Bench.select;
 import static org.junit.Assert.assertEquals;
@@ -16,11 +18,14 @@ import android.widget.TextView;
 
 import com.oplus.wifitest.R;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiRfTestActivityTest {
@@ -80,6 +85,7 @@ public class WifiRfTestActivityTest {
 
         click(R.id.wave_start);
         awaitDriver("executeDriverCommand(myftm -J -I 1 -B dbs)");
+        later(3000);
         awaitDriver("executeDriverCommand(myftm -J -a 2 -f 5180 -M 2 -r 5 -H 1 -x 1)");
         assertFalse(screen.findViewById(R.id.wave_start).isEnabled());
 
@@ -109,6 +115,28 @@ public class WifiRfTestActivityTest {
         click(R.id.tx_stop);
         awaitDriver("executeDriverCommand(myftm -J -I 0 -t 0)");
         assertTrue(screen.findViewById(R.id.tx_start).isEnabled());
+    }
+
+    @Test
+    public void txStartWithNoPowerSaysSoAndSendsNothing() {
+        click(R.id.tx_start);
+        idle(500);
+        assertEquals("Please enter a valid TX power!", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.tx_start).isEnabled());
+        assertFalse(screen.findViewById(R.id.tx_stop).isEnabled());
+        assertFalse(driverCalls().toString().contains("myftm"));
+    }
+
+    @Test
+    public void txStopDuringTheStartPauseLeavesTheTransmitterOff() {
+        ((EditText) screen.findViewById(R.id.set_txPower_value)).setText("15");
+        click(R.id.tx_start);
+        awaitDriver("executeDriverCommand(myftm -J -B phya)");
+
+        click(R.id.tx_stop);
+        awaitDriver("executeDriverCommand(myftm -J -I 0 -t 0)");
+        idle(3500);
+        assertFalse(driverCalls().toString().contains("-p 15.0"));
     }
 
     @Test
@@ -149,13 +177,19 @@ public class WifiRfTestActivityTest {
         ((EditText) screen.findViewById(R.id.set_txPower_value)).setText("10");
 
         click(R.id.tx_start);
-        awaitDriver("executeDriverCommand(myftm -J -a 2 --nss 1 -I 0 -f 5180 -M 0 -r 1"
-                + MACS_5G + " -c 0 -p 10.0 -t 3)");
-        awaitDriver("executeDriverCommand(myftm -J --regval 0x000C0010 --regw 0x00BB3094)");
+        String tx = "executeDriverCommand(myftm -J -a 2 --nss 1 -I 0 -f 5180 -M 0 -r 1"
+                + MACS_5G + " -c 0 -p 10.0 -t 3)";
+        String sineOn = "executeDriverCommand(myftm -J --regval 0x000C0010 --regw 0x00BB3094)";
+        awaitDriver(tx);
+        awaitDriver(sineOn);
 
         click(R.id.tx_stop);
-        awaitDriver("executeDriverCommand(myftm -J --regval 0x00000010 --regw 0x00BB3094)");
-        awaitDriver("executeDriverCommand(myftm -J -I 0 -t 0)");
+        String sineOff = "executeDriverCommand(myftm -J --regval 0x00000010 --regw 0x00BB3094)";
+        String txOff = "executeDriverCommand(myftm -J -I 0 -t 0)";
+        awaitDriver(sineOff);
+        awaitDriver(txOff);
+        assertEquals(Arrays.asList(tx, sineOn, sineOff, txOff),
+                driverCalls().subList(driverCalls().indexOf(tx), driverCalls().size()));
     }
 
     @Test
@@ -186,6 +220,7 @@ public class WifiRfTestActivityTest {
             select(screen, R.id.spinner_rate, c[1]);
             click(R.id.waveform_button);
             click(R.id.wave_start);
+            later(3000);
             awaitDriver("executeDriverCommand(myftm -J -a 1 -f 2412 -M " + c[2] + " -r " + c[3]
                     + " -H 0 -x 1)");
             click(R.id.wave_stop);

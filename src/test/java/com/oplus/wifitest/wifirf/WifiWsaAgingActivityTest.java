@@ -79,6 +79,18 @@ public class WifiWsaAgingActivityTest {
     }
 
     @Test
+    public void aStartWithNoIntervalEndsAtOnceAndSaysWhy() {
+        type(R.id.wsa_count_edit, "1");
+        Button aging = screen.findViewById(R.id.wsa_aging_btn);
+
+        aging.performClick();
+        idle(300);
+        assertEquals("ANT switch start", aging.getText().toString());
+        assertTrue(textOf(R.id.wsa_result_view).contains("switch interval must be above 0 ms"));
+        assertEquals(0, switches());
+    }
+
+    @Test
     public void theStopAlarmEndsTheAging() {
         type(R.id.wsa_count_edit, "1");
         type(R.id.wsa_interval_edit, "100");
