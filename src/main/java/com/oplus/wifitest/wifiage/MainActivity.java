@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // OplusWifiManager.
         getAgeService();
 
-        mTxpowerTv = (EditText) findViewById(R.id.set_txPower_value);
+        mTxpowerTv = findViewById(R.id.set_txPower_value);
         // Reset so that onDestroy leaves test mode only if enterTestMode turned it on in this
         // instance.
         enableWCN36XX = false;
@@ -205,28 +205,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mDbsSupported =  (caps == DBS_MIMO);
         Log.d(TAG, "mDbsSupported=" + mDbsSupported);
 
-        mEnterTestMode = (Button) findViewById(R.id.test_mode);
+        mEnterTestMode = findViewById(R.id.test_mode);
         mEnterTestMode.setOnClickListener(this);
 
-        bt_tf_start_low = (Button) findViewById(R.id.tf_start_low);
+        bt_tf_start_low = findViewById(R.id.tf_start_low);
         bt_tf_start_low.setOnClickListener(this);
 
-        bt_tf_start_normal = (Button) findViewById(R.id.tf_start_normal);
+        bt_tf_start_normal = findViewById(R.id.tf_start_normal);
         bt_tf_start_normal.setOnClickListener(this);
 
-        bt_tf_start_high = (Button) findViewById(R.id.tf_start_high);
+        bt_tf_start_high = findViewById(R.id.tf_start_high);
         bt_tf_start_high.setOnClickListener(this);
 
-        button3 = (Button) findViewById(R.id.button3);
+        button3 = findViewById(R.id.button3);
         button3.setOnClickListener(this);
 
-        mFtmStart = (Button) findViewById(R.id.startftm);
+        mFtmStart = findViewById(R.id.startftm);
         mFtmStart.setOnClickListener(this);
-        mFtmStop = (Button) findViewById(R.id.stopftm);
+        mFtmStop = findViewById(R.id.stopftm);
         mFtmStop.setOnClickListener(this);
 
-        s1 = (Spinner) findViewById(R.id.spinner_chip);
-        s2 = (Spinner) findViewById(R.id.spinner_powerCtrl);
+        s1 = findViewById(R.id.spinner_chip);
+        s2 = findViewById(R.id.spinner_powerCtrl);
 
         int[] cb_id = {R.id.cb_2g_chain_0, R.id.cb_2g_chain_1, R.id.cb_2g_chain_01,
                 R.id.cb_5g_chain_0, R.id.cb_5g_chain_1, R.id.cb_5g_chain_01,
@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         CheckBoxListener cb_listener = new CheckBoxListener();
         for (int id : cb_id) {
-            CheckBox cb = (CheckBox) findViewById(id);
+            CheckBox cb = findViewById(id);
             cb.setOnCheckedChangeListener(cb_listener);
         }
 
@@ -386,8 +386,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         };
 
-        Thread t = new Thread(null, r);
-        t.start();
+        new Thread(r).start();
     }
 
     public boolean execCommand1(String command) {
@@ -446,14 +445,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Returns without sleeping for 0. An interrupt is only printed, so the wait ends early and the
      * caller carries on as if the full time had passed.
      */
-    public void sleepms(int l) {
-        long m = l;
-        Log.d(TAG, "sleepms l=" + m);
-        if (0 == m) {
+    public void sleepms(int ms) {
+        Log.d(TAG, "sleepms ms=" + ms);
+        if (0 == ms) {
             return;
         }
         try {
-            Thread.sleep(m);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -355,7 +355,7 @@ public class RfTest extends PreferenceActivity implements Preference.OnPreferenc
         if (WIFI_CHAIN_LIST.equals(preference.getKey())) {
             String chain = (String) newValue;
             Log.i(TAG, "chain is set to " + chain);
-            preference.setSummary((String) newValue);
+            preference.setSummary(chain);
             setWifiChain(chain);
         }
         // Returning true lets the list keep the new value.

@@ -114,7 +114,7 @@ public class WifiRfTestActivity extends Activity {
         // The service is fetched early so the test-mode button can use it. When it is null, every
         // call falls back to OplusWifiManager.
         getRfService();
-        mBtStartWave = (Button) findViewById(R.id.wave_start);
+        mBtStartWave = findViewById(R.id.wave_start);
         mBtStartWave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class WifiRfTestActivity extends Activity {
             }
         });
 
-        mBtStopWave = (Button) findViewById(R.id.wave_stop);
+        mBtStopWave = findViewById(R.id.wave_stop);
         mBtStopWave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class WifiRfTestActivity extends Activity {
         });
 
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        mEnterTestMode = (Button) findViewById(R.id.test_mode);
+        mEnterTestMode = findViewById(R.id.test_mode);
         mEnterTestMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,8 +205,8 @@ public class WifiRfTestActivity extends Activity {
                 }
             }
         });
-        mTxStart = (Button)findViewById(R.id.tx_start);
-        mTxStop = (Button)findViewById(R.id.tx_stop);
+        mTxStart = findViewById(R.id.tx_start);
+        mTxStop = findViewById(R.id.tx_stop);
         mTxStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,8 +323,8 @@ public class WifiRfTestActivity extends Activity {
             }
         });
 
-        mReceivedPanel = (LinearLayout) findViewById(R.id.reveive_panel);
-        mTransmitPanel = (LinearLayout) findViewById(R.id.transmit_panel);
+        mReceivedPanel = findViewById(R.id.reveive_panel);
+        mTransmitPanel = findViewById(R.id.transmit_panel);
         mPacketLayout=findViewById(R.id.packet_layout);
         mWaveformLayout=findViewById(R.id.waveform_layout);
         mPacketButton=findViewById(R.id.packet_button);
@@ -352,17 +352,17 @@ public class WifiRfTestActivity extends Activity {
             }
         });
 
-        mChipSpinner = (Spinner) findViewById(R.id.spinner_chip);
-        mChainSpinner =  (Spinner) findViewById(R.id.spinner_chain);
-        mChannelSpinner = (Spinner) findViewById(R.id.spinner_channel);
-        mRateSelectSpinner = (Spinner) findViewById(R.id.spinner_rate);
-        mPowerCtrlSpinner = (Spinner) findViewById(R.id.spinner_powerCtrl);
-        mBoundingSelectSpinner = (Spinner) findViewById(R.id.spinner_bounding);
-        mTxMode = (Spinner) findViewById(R.id.spinner_tx_mode);
-        mRxMode = (Spinner) findViewById(R.id.rx_mode_select);
-        mRfMode = (Spinner) findViewById(R.id.spinner_rfmode);
-        mPhyId = (Spinner) findViewById(R.id.spinner_phyid);
-        mDpd = (Spinner) findViewById(R.id.spinner_dpd);
+        mChipSpinner = findViewById(R.id.spinner_chip);
+        mChainSpinner = findViewById(R.id.spinner_chain);
+        mChannelSpinner = findViewById(R.id.spinner_channel);
+        mRateSelectSpinner = findViewById(R.id.spinner_rate);
+        mPowerCtrlSpinner = findViewById(R.id.spinner_powerCtrl);
+        mBoundingSelectSpinner = findViewById(R.id.spinner_bounding);
+        mTxMode = findViewById(R.id.spinner_tx_mode);
+        mRxMode = findViewById(R.id.rx_mode_select);
+        mRfMode = findViewById(R.id.spinner_rfmode);
+        mPhyId = findViewById(R.id.spinner_phyid);
+        mDpd = findViewById(R.id.spinner_dpd);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.chipgroup,
@@ -865,8 +865,7 @@ public class WifiRfTestActivity extends Activity {
     }
 
     void showToast(CharSequence text) {
-        Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -907,8 +906,7 @@ public class WifiRfTestActivity extends Activity {
                 }
             }
         };
-        Thread t = new Thread(null, runnable);
-        t.start();
+        new Thread(runnable).start();
     }
 
     /**

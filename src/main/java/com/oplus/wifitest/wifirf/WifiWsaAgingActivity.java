@@ -125,18 +125,18 @@ public class WifiWsaAgingActivity extends Activity {
     public void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.xml.wifi_wsa_aging);
-        Context mContext = getApplicationContext();
+        Context context = getApplicationContext();
 
-        mOplusWifiManager = new OplusWifiManager(mContext);
+        mOplusWifiManager = new OplusWifiManager(context);
 
-        wsa_time_edit = (EditText)findViewById(R.id.wsa_count_edit);
-        wsa_interval_edit = (EditText)findViewById(R.id.wsa_interval_edit);
-        wsa_txpower_edit = (EditText)findViewById(R.id.wsa_txpower_edit);
+        wsa_time_edit = findViewById(R.id.wsa_count_edit);
+        wsa_interval_edit = findViewById(R.id.wsa_interval_edit);
+        wsa_txpower_edit = findViewById(R.id.wsa_txpower_edit);
 
-        wsa_result = (TextView) findViewById(R.id.wsa_result_view);
+        wsa_result = findViewById(R.id.wsa_result_view);
         wsa_result.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        btn = (Button) findViewById(R.id.wsa_aging_btn);
+        btn = findViewById(R.id.wsa_aging_btn);
         btn.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class WifiWsaAgingActivity extends Activity {
             }
         });
 
-        btn_2g_wlan_tx = (Button) findViewById(R.id.wsa_2g_tx_btn);
+        btn_2g_wlan_tx = findViewById(R.id.wsa_2g_tx_btn);
         btn_2g_wlan_tx.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class WifiWsaAgingActivity extends Activity {
             }
         });
 
-        btn_5g_wlan_tx = (Button) findViewById(R.id.wsa_5g_tx_btn);
+        btn_5g_wlan_tx = findViewById(R.id.wsa_5g_tx_btn);
         btn_5g_wlan_tx.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -432,7 +432,7 @@ public class WifiWsaAgingActivity extends Activity {
      */
     private boolean enterWlanTestMode() {
         getOplusWifiService();
-        Thread wfc_th = new Thread(()-> {
+        new Thread(() -> {
             OplusWifiServiceResult result;
             boolean ret = false;
             int mode = 5;
@@ -461,8 +461,7 @@ public class WifiWsaAgingActivity extends Activity {
                 Log.d(TAG, "setupFTMdaemon exception: " + e);
             }
             Log.d(TAG, "setupFTMdaemon results: " + ret);
-        });
-        wfc_th.start();
+        }).start();
         return true;
     }
 
@@ -555,7 +554,7 @@ public class WifiWsaAgingActivity extends Activity {
      */
     private boolean execMyFtmCommand(String cmd) {
         getOplusWifiService();
-        Thread my_th = new Thread(()-> {
+        new Thread(() -> {
             final String strExecCmd = "myftm " + cmd;
             Log.d(TAG, "start execCommand:" + strExecCmd);
             try {
@@ -574,8 +573,7 @@ public class WifiWsaAgingActivity extends Activity {
             } catch (RemoteException e) {
                 Log.d(TAG, "mIOplusWifiRf exception: " + e);
             }
-        });
-        my_th.start();
+        }).start();
         return true;
     }
 
@@ -611,7 +609,7 @@ public class WifiWsaAgingActivity extends Activity {
             mStatus = i;
         }
         public boolean isSuccess() {
-            return (mStatus == 0) ? true : false;
+            return mStatus == 0;
         }
         public String getResult() {
             return (isSuccess()) ? mValue : null;
