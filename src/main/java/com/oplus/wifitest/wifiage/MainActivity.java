@@ -32,7 +32,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     Button bt_tf_start_low;
     Button bt_tf_start_normal;
     Button bt_tf_start_high;
-    Button button3;
+    Button bt_tf_stop;
     Button mFtmStart, mFtmStop;
     private int mPowerControl;
     private String mChipType;
@@ -84,8 +84,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private static TxThread lowTxThread = null;
     private static TxThread normalTxThread = null;
     private static TxThread highTxThread = null;
-    Spinner s1;
-    Spinner s2;
+    Spinner mChipSpinner;
+    Spinner mPowerCtrlSpinner;
     private static boolean startTest = false;
     /**
      * Channel numbers: 13 in 2.4 GHz, then 24 in 5 GHz, 37 entries in all. They line up index by
@@ -217,16 +217,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
         bt_tf_start_high = findViewById(R.id.tf_start_high);
         bt_tf_start_high.setOnClickListener(this);
 
-        button3 = findViewById(R.id.button3);
-        button3.setOnClickListener(this);
+        bt_tf_stop = findViewById(R.id.button3);
+        bt_tf_stop.setOnClickListener(this);
 
         mFtmStart = findViewById(R.id.startftm);
         mFtmStart.setOnClickListener(this);
         mFtmStop = findViewById(R.id.stopftm);
         mFtmStop.setOnClickListener(this);
 
-        s1 = findViewById(R.id.spinner_chip);
-        s2 = findViewById(R.id.spinner_powerCtrl);
+        mChipSpinner = findViewById(R.id.spinner_chip);
+        mPowerCtrlSpinner = findViewById(R.id.spinner_powerCtrl);
 
         int[] cb_id = {R.id.cb_2g_chain_0, R.id.cb_2g_chain_1, R.id.cb_2g_chain_01,
                 R.id.cb_5g_chain_0, R.id.cb_5g_chain_1, R.id.cb_5g_chain_01,
@@ -241,8 +241,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.wifiage_chipgroup, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(adapter);
-        s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mChipSpinner.setAdapter(adapter);
+        mChipSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Until a selection is reported, mChipType stays null, every chip comparison fails
@@ -277,8 +277,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         adapter = ArrayAdapter.createFromResource(this, R.array.wifiage_powerCtrlgroup,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s2.setAdapter(adapter);
-        s2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mPowerCtrlSpinner.setAdapter(adapter);
+        mPowerCtrlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // A sweep still running ends with the screen, as the stop button ends it, and the static
         // thread references let go of this instance.
         if (mLowTXStart || mNormalTXStart || mHighTXStart) {
-            onClick(button3);
+            onClick(bt_tf_stop);
         }
         lowTxThread = null;
         normalTxThread = null;
@@ -668,19 +668,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mFtmStop.setEnabled(false);
     }
 
-    public void sendTX(int bounding, int targetChannel, int contrlMode, String setRate) {
+    public void sendTX(int bounding, int targetChannel, int controlMode, String setRate) {
         Log.d(TAG, "send sendTX"
                 + " mChipType=" + mChipType
                 + ",bounding=" + bounding
                 + ",targetChannel=" + targetChannel
-                + ",contrlMode=" + contrlMode
+                + ",controlMode=" + controlMode
                 + ",setRate=" + setRate);
 
         // The commands below are queued in order by execCommand1.
         execCommand1("wlan0 ena_chain 2");
         execCommand1("wlan0 set_cb " + bounding);
         execCommand1("wlan0 set_channel " + targetChannel);
-        execCommand1("wlan0 pwr_cntl_mode " + contrlMode);
+        execCommand1("wlan0 pwr_cntl_mode " + controlMode);
         execCommand1("wlan0 set_txrate " + setRate);
         execCommand1("wlan0 set_txpktcnt 0");
         execCommand1("wlan0 set_txpktlen 1000");
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } catch (NumberFormatException e) {
             runOnUiThread(() -> {
                 showToast("Please enter a valid TX power!");
-                onClick(button3);
+                onClick(bt_tf_stop);
             });
             return;
         }
@@ -705,15 +705,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Log.d(TAG, "stopTX");
         execCommand1("wlan0 tx 0");
 
-        runOnUiThread(() -> button3.setEnabled(true));
+        runOnUiThread(() -> bt_tf_stop.setEnabled(true));
     }
 
     /**
-     * WCN36XX sweep: for each channel, sendTX, hold for runtime ms, and when toptime is non-zero
-     * stop and wait toptime ms. With onClick's 1000/9000 that is 10 s per channel, about 370 s for
+     * WCN36XX sweep: for each channel, sendTX, hold for runtime ms, and when stopTime is non-zero
+     * stop and wait stopTime ms. With onClick's 1000/9000 that is 10 s per channel, about 370 s for
      * the 37 channels. It loops until mLowTXStart is cleared.
      */
-    public void startTxWithInterval_L(int runtime, int toptime) {
+    public void startTxWithInterval_L(int runtime, int stopTime) {
         new Thread() {
             @Override
             public void run() {
@@ -722,12 +722,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         sendTX(0, mtestChannel[j],
                                 mPowerControl, "11B_LONG_1_MBPS");
                         sleepms(runtime);
-                        // With toptime 0 no stop is sent between channels, and the next sendTX
+                        // With stopTime 0 no stop is sent between channels, and the next sendTX
                         // follows at once.
-                        if (toptime != 0) {
+                        if (stopTime != 0) {
                             if (mLowTXStart) {
                                 stopTX();
-                                sleepms(toptime);
+                                sleepms(stopTime);
                             }
                         }
                         // This leaves only the channel loop; the outer while then sees the cleared
@@ -743,10 +743,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             sendTX(0, mtestChannel6G[k],
                                     mPowerControl, "11B_LONG_1_MBPS");
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mLowTXStart) {
                                     stopTX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
                             if (mLowTXStart == false) {
@@ -764,7 +764,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Same sweep as startTxWithInterval_L, driven by mNormalTXStart. onClick's 5000/5000 also
      * gives 10 s per channel, about 370 s per pass.
      */
-    public void startTxWithInterval_N(int runtime, int toptime) {
+    public void startTxWithInterval_N(int runtime, int stopTime) {
         new Thread() {
             @Override
             public void run() {
@@ -774,10 +774,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 mtestChannel[i],
                                 mPowerControl, "11B_LONG_1_MBPS");
                         sleepms(runtime);
-                        if (toptime != 0) {
+                        if (stopTime != 0) {
                             if (mNormalTXStart) {
                                 stopTX();
-                                sleepms(toptime);
+                                sleepms(stopTime);
                             }
                         }
                         if (mNormalTXStart == false) {
@@ -791,10 +791,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     mtestChannel6G[k],
                                     mPowerControl, "11B_LONG_1_MBPS");
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mNormalTXStart) {
                                     stopTX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
                             if (mNormalTXStart == false) {
@@ -812,7 +812,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Same sweep driven by mHighTXStart. onClick's 10000/10 gives 10.01 s per channel, about 370 s
      * per pass.
      */
-    public void startTxWithInterval_H(int runtime, int toptime) {
+    public void startTxWithInterval_H(int runtime, int stopTime) {
         new Thread() {
             @Override
             public void run() {
@@ -822,10 +822,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 mtestChannel[i],
                                 mPowerControl, "11B_LONG_1_MBPS");
                         sleepms(runtime);
-                        if (toptime != 0) {
+                        if (stopTime != 0) {
                             if (mHighTXStart) {
                                 stopTX();
-                                sleepms(toptime);
+                                sleepms(stopTime);
                             }
                         }
                         if (mHighTXStart == false) {
@@ -839,10 +839,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     mtestChannel6G[k],
                                     mPowerControl, "11B_LONG_1_MBPS");
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mHighTXStart) {
                                     stopTX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
                             if (mHighTXStart == false) {
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             highTxThread.exitFlag = true;
         }
 
-        runOnUiThread(() -> button3.setEnabled(true));
+        runOnUiThread(() -> bt_tf_stop.setEnabled(true));
     }
 
     /**
@@ -888,7 +888,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Power is read with Integer.parseInt, so a decimal such as "20.5" throws. The catch prints
      * the exception and the thread ends.
      */
-    public void startTxWithIntervalFor39XX_L(int runtime, int toptime) {
+    public void startTxWithIntervalFor39XX_L(int runtime, int stopTime) {
         new Thread() {
             @Override
             public void run() {
@@ -922,10 +922,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             }
                             execCommand(mCommand1);
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mLowTXStart) {
                                     stopTxFor39XX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
                             if (mLowTXStart == false) {
@@ -949,10 +949,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     + " -N 00:03:7f:44:55:73 -t 3";
                             execCommand(mCommand1);
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mLowTXStart) {
                                     stopTxFor39XX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
 
@@ -970,7 +970,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }.start();
     }
 
-    public void startTxWithIntervalFor39XX_N(int runtime, int toptime) {
+    public void startTxWithIntervalFor39XX_N(int runtime, int stopTime) {
         new Thread() {
             @Override
             public void run() {
@@ -1001,10 +1001,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             }
                             execCommand(mCommand1);
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mNormalTXStart) {
                                     stopTxFor39XX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
                             if (mNormalTXStart == false) {
@@ -1027,10 +1027,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     + " -N 00:03:7f:44:55:73 -t 3";
                             execCommand(mCommand1);
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mNormalTXStart) {
                                     stopTxFor39XX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
                             if (mNormalTXStart == false) {
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }.start();
     }
 
-    public void startTxWithIntervalFor39XX_H(int runtime, int toptime) {
+    public void startTxWithIntervalFor39XX_H(int runtime, int stopTime) {
         new Thread() {
             @Override
             public void run() {
@@ -1078,10 +1078,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             }
                             execCommand(mCommand1);
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mHighTXStart) {
                                     stopTxFor39XX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
                             if (mHighTXStart == false) {
@@ -1105,10 +1105,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     + " -N 00:03:7f:44:55:73 -t 3";
                             execCommand(mCommand1);
                             sleepms(runtime);
-                            if (toptime != 0) {
+                            if (stopTime != 0) {
                                 if (mHighTXStart) {
                                     stopTxFor39XX();
-                                    sleepms(toptime);
+                                    sleepms(stopTime);
                                 }
                             }
 
@@ -1129,19 +1129,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * Sweep used for WCN39XX and WCN78XX. For each selected band it steps through every frequency,
      * transmits for txDuration ms and, when txDuration is non-zero, stops and idles for
-     * idelDuration ms. It ends only through exitFlag or when no band is selected. Power text that
+     * idleDuration ms. It ends only through exitFlag or when no band is selected. Power text that
      * Integer.parseInt rejects ends the sweep as the stop button does, with a toast; any other
      * exception is printed and ends the thread.
      */
     private class TxThread extends Thread {
         public volatile boolean exitFlag = false;
         public int txDuration = 0;
-        public int idelDuration = 0;
+        public int idleDuration = 0;
 
         public TxThread(int txTime, int sleepTime) {
             super("wifiAgeTx");
             txDuration = txTime;
-            idelDuration = sleepTime;
+            idleDuration = sleepTime;
         }
 
         @Override
@@ -1151,7 +1151,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // waits here until the previous one has returned, and mAgeDeathRecipient's update
                 // to the proxy field also waits until then.
                 synchronized (mLock) {
-                    int chain6G2, chain2, chain5;
+                    int chain6, chain2, chain5;
                     boolean isChain0First = true;
                     // Chain selections are read once at start. Checkbox changes made during a run
                     // apply only to the next started thread.
@@ -1159,7 +1159,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             mSelect2GChain01);
                     chain5 = getChainsIndex(mSelect5GChain0, mSelect5GChain1,
                             mSelect5GChain01);
-                    chain6G2 = getChainsIndex(mSelect6GChain0, mSelect6GChain1,
+                    chain6 = getChainsIndex(mSelect6GChain0, mSelect6GChain1,
                             mSelect6GChain01);
                     Log.d(TAG, "2GChain0 = " + mSelect2GChain0
                             + ", 2GChain1 = " + mSelect2GChain1
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // thread returns at once without transmitting.
                     while ((!exitFlag) && ((chain2 != CHAIN_INDEX_NONE)
                             || (chain5 != CHAIN_INDEX_NONE)
-                            || (chain6G2 != CHAIN_INDEX_NONE))) {
+                            || (chain6 != CHAIN_INDEX_NONE))) {
                         int chainValue;
                         if (chain2 != CHAIN_INDEX_NONE) {
                             if (chain2 == CHAIN_INDEX_CHAINS_SIMULTANEOUSLY) {
@@ -1199,7 +1199,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 sleepms(300);
                             }
                             // exitFlag is polled once per frequency, so a stop can lag by up to
-                            // txDuration + idelDuration. For the low profile that is 1000 + 9000 =
+                            // txDuration + idleDuration. For the low profile that is 1000 + 9000 =
                             // 10 s.
                             for (int j = 0; !exitFlag && j < mtestFrez24G.length; j++) {
                                 if (mDbsSupported) {
@@ -1242,7 +1242,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 // between.
                                 if (txDuration != 0) {
                                     stopTxFor39XXWithMac(mCommand1 + " -t 0");
-                                    sleepms(idelDuration);
+                                    sleepms(idleDuration);
                                 }
                             }
                         }
@@ -1287,23 +1287,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 sleepms(txDuration);
                                 if (txDuration != 0) {
                                     stopTxFor39XXWithMac(mCommand1 + " -t 0");
-                                    sleepms(idelDuration);
+                                    sleepms(idleDuration);
                                 }
                             }
                         }
                         // The 6 GHz band runs whenever any 6 GHz checkbox is ticked, whatever
                         // mChipType is.
-                        if (chain6G2 != CHAIN_INDEX_NONE) {
-                            if (chain6G2 == CHAIN_INDEX_CHAINS_SIMULTANEOUSLY) {
+                        if (chain6 != CHAIN_INDEX_NONE) {
+                            if (chain6 == CHAIN_INDEX_CHAINS_SIMULTANEOUSLY) {
                                 chainValue = CHAIN_VALUE_BOTH;
-                            } else if (chain6G2 == CHAIN_INDEX_CHAINS_IN_ORDER) {
+                            } else if (chain6 == CHAIN_INDEX_CHAINS_IN_ORDER) {
                                 if (isChain0First) {
                                     chainValue = CHAIN_VALUE_0;
                                 } else {
                                     chainValue = CHAIN_VALUE_1;
                                 }
                             } else {
-                                if (chain6G2 == CHAIN_INDEX_0) {
+                                if (chain6 == CHAIN_INDEX_0) {
                                     chainValue = CHAIN_VALUE_0;
                                 } else {
                                     chainValue = CHAIN_VALUE_1;
@@ -1330,7 +1330,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 sleepms(txDuration);
                                 if (txDuration != 0) {
                                     stopTxFor39XXWithMac(mCommand1 + " -t 0");
-                                    sleepms(idelDuration);
+                                    sleepms(idleDuration);
                                 }
                             }
                         }
@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } catch (NumberFormatException e) {
                 runOnUiThread(() -> {
                     showToast("Please enter a valid TX power!");
-                    onClick(button3);
+                    onClick(bt_tf_stop);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 bt_tf_start_high.setEnabled(false);
                 bt_tf_start_low.setEnabled(true);
                 bt_tf_start_normal.setEnabled(true);
-                button3.setEnabled(true);
+                bt_tf_stop.setEnabled(true);
                 Log.d(TAG, "tf_start_high mTXStart="
                         + mTXStart);
                 // WCN36XX uses the flag-polled startTxWithInterval_* loops. WCN39XX and WCN78XX
@@ -1466,7 +1466,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 bt_tf_start_low.setEnabled(false);
                 bt_tf_start_normal.setEnabled(true);
                 bt_tf_start_high.setEnabled(true);
-                button3.setEnabled(true);
+                bt_tf_stop.setEnabled(true);
                 Log.d(TAG, "tf_start_low mTXStart="
                         + mTXStart);
                 if ("WCN36XX".equals(mChipType)) {
@@ -1511,7 +1511,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 bt_tf_start_normal.setEnabled(false);
                 bt_tf_start_low.setEnabled(true);
                 bt_tf_start_high.setEnabled(true);
-                button3.setEnabled(true);
+                bt_tf_stop.setEnabled(true);
                 Log.d(TAG, "tf_start_normal mTXStart="
                         + mTXStart);
 
@@ -1549,7 +1549,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 mLowTXStart = false;
                 mNormalTXStart = false;
                 mHighTXStart = false;
-                button3.setEnabled(false);
+                bt_tf_stop.setEnabled(false);
                 bt_tf_start_low.setEnabled(true);
                 bt_tf_start_normal.setEnabled(true);
                 bt_tf_start_high.setEnabled(true);

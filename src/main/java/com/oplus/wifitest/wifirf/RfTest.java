@@ -144,7 +144,7 @@ public class RfTest extends PreferenceActivity implements Preference.OnPreferenc
         try {
             sOplusWifiService = IOplusWifiService.getService();
             if (sOplusWifiService != null) {
-                sOplusWifiService.linkToDeath(sHidlDeathRecipient, 0);
+                sOplusWifiService.linkToDeath(mHidlDeathRecipient, 0);
             }
         } catch (RemoteException e) {
             Log.d(TAG, "Failed to get IOplusWifiService as RemoteException " + e);
@@ -362,7 +362,7 @@ public class RfTest extends PreferenceActivity implements Preference.OnPreferenc
         return true;
     }
 
-    private final IHwBinder.DeathRecipient sHidlDeathRecipient
+    private final IHwBinder.DeathRecipient mHidlDeathRecipient
         = cookie -> {
             Log.d(TAG, "IRu died: cookie=" + cookie);
             synchronized (mLock) {
@@ -380,11 +380,11 @@ public class RfTest extends PreferenceActivity implements Preference.OnPreferenc
         }
     }
 
-    private static class executeDriverCommandCallbackImpl
+    private static class ExecuteDriverCommandCallbackImpl
             implements InvocationHandler {
         private BiConsumer<Integer, String> mCallback;
 
-        executeDriverCommandCallbackImpl(BiConsumer<Integer, String> cb) {
+        ExecuteDriverCommandCallbackImpl(BiConsumer<Integer, String> cb) {
             mCallback = cb;
         }
 

@@ -35,7 +35,7 @@ public class WifiRfTestActivity extends Activity {
     private static final String TAG = "WifiRfTest";
     private OplusWifiManager mOplusWifiManager;
 
-    Button mEnterTestMode,mBtStartWave,mBtStopWave,mTxStart,mTxStop,mReceiveStart,mreceiveStop,
+    Button mEnterTestMode,mBtStartWave,mBtStopWave,mTxStart,mTxStop,mReceiveStart,mReceiveStop,
             mFtmStart, mFtmStop;
     Spinner mChipSpinner, mChainSpinner,mPhyId,mTxMode,mRxMode,mRateSelectSpinner,mChannelSpinner,mRfMode,
             mSpinner5,mSpinner3,mPowerCtrlSpinner,mSpinner8,mBoundingSelectSpinner,mDpd;
@@ -47,7 +47,7 @@ public class WifiRfTestActivity extends Activity {
 
     LinearLayout mReceivedPanel,mTransmitPanel,mPacketLayout, mWaveformLayout;
     TextView mPacketButton, mWaveformButton;
-    private int mChainSelect,mChannelSelect,mChainOnly,mRateString,mPowerControl,
+    private int mChainSelect,mChannelSelect,mChainOnly,mRateSelect,mPowerControl,
             mBoundingSelect, mTxModeSelect, mRxModeSelect, mModeAndRateSelect,mDpdEnableSelect, mModeSelect, mPhyIdSelect;
     private double mPowerDouble;
     private String mRfModeSelect, mChainValue, mEnableDPD;
@@ -128,10 +128,10 @@ public class WifiRfTestActivity extends Activity {
                 execCommand(mCommandRxStart1);
                 mBtStartWave.setEnabled(false);
                 mBtStartWave.postDelayed(() -> {
-                    // This uses mBoundingSelect and mRateString whichever bounding family is
+                    // This uses mBoundingSelect and mRateSelect whichever bounding family is
                     // chosen. After an 11ax or 11be choice, -M keeps the last legacy value and -r
                     // is 20 or higher.
-                    mCommandRxStart2 = "-J -a " + mChainSelect + " -f " + mChannelSelect + " -M " + mBoundingSelect + " -r " + mRateString + " -H " + mRxModeSelect + " -x 1";
+                    mCommandRxStart2 = "-J -a " + mChainSelect + " -f " + mChannelSelect + " -M " + mBoundingSelect + " -r " + mRateSelect + " -H " + mRxModeSelect + " -x 1";
                     Log.d(TAG, "mCommandRxStart2: " + mCommandRxStart2);
                     execCommand(mCommandRxStart2);
                     mBtStopWave.setEnabled(true);
@@ -269,13 +269,13 @@ public class WifiRfTestActivity extends Activity {
                                 // power control 0, power 10 and DPD off gives "-J -a 1 --nss 1 -I
                                 // 0 -f 2412 -M 0 -r 1 -X … -Y … -N … -c 0 -p 10.0 -t 0". A double
                                 // always prints with a decimal point.
-                                mCommand1 = "-J -a " + mChainSelect + " --nss " + nss + " -I " + mPhyIdSelect + " -f " + mChannelSelect + " -M " + mBoundingSelect + " -r " + mRateString + MacAddress  + " -c " + mPowerControl + " -p " + mPowerDouble + mEnableDPD + " -t " + mTxModeSelect;
+                                mCommand1 = "-J -a " + mChainSelect + " --nss " + nss + " -I " + mPhyIdSelect + " -f " + mChannelSelect + " -M " + mBoundingSelect + " -r " + mRateSelect + MacAddress  + " -c " + mPowerControl + " -p " + mPowerDouble + mEnableDPD + " -t " + mTxModeSelect;
                             } else {
                                 if (!isOFDMA) {
                                     // cmd11axBounding supplies --rateBw and -k, plus -M 29 for
                                     // bounding position 7, and ends in a space. It stands in for
                                     // the legacy -M value.
-                                    mCommand1 = " -J  -I " + mPhyIdSelect + " --gI 2 --nss " + nss + " " + cmd11axBounding + " -r " + mRateString + " -f " + mChannelSelect + " -c " + mPowerControl + " -p " + mPowerDouble + mEnableDPD + " -a " + mChainSelect+ MacAddress + " -t " + mTxModeSelect;
+                                    mCommand1 = " -J  -I " + mPhyIdSelect + " --gI 2 --nss " + nss + " " + cmd11axBounding + " -r " + mRateSelect + " -f " + mChannelSelect + " -c " + mPowerControl + " -p " + mPowerDouble + mEnableDPD + " -a " + mChainSelect+ MacAddress + " -t " + mTxModeSelect;
                                 } else {
                                     // For OFDMA the tone plan goes out as a separate command
                                     // first. A 3 s pause follows before the TX command with the
@@ -284,7 +284,7 @@ public class WifiRfTestActivity extends Activity {
                                     Log.d(TAG, "OFDMA mCommand: " + toneplan);
                                     execCommand(toneplan);
                                     sleep(3000);
-                                    mCommand1 = "-J --gI 2 --nss " + nss + " -I " + mPhyIdSelect + " -a " + mChainSelect + " " + cmd11axBounding + " -r " + mRateString + " -f " + mChannelSelect + " -c " + mPowerControl + " -p " + mPowerDouble + mEnableDPD + MacAddress  + " --dcm 0 --ppdutype 1 --linkdir 0 --fecpad 255 --ldpc 255 -t " + mTxModeSelect;
+                                    mCommand1 = "-J --gI 2 --nss " + nss + " -I " + mPhyIdSelect + " -a " + mChainSelect + " " + cmd11axBounding + " -r " + mRateSelect + " -f " + mChannelSelect + " -c " + mPowerControl + " -p " + mPowerDouble + mEnableDPD + MacAddress  + " --dcm 0 --ppdutype 1 --linkdir 0 --fecpad 255 --ldpc 255 -t " + mTxModeSelect;
                                 }
                             }
                             Log.d(TAG,"mCommand1: "+mCommand1);
@@ -689,7 +689,7 @@ public class WifiRfTestActivity extends Activity {
                         break;
                 }
                 // The rate spinner is rebuilt on every bounding selection, even within the same
-                // family. This resets the rate to the first entry, which gives mRateString 1 for
+                // family. This resets the rate to the first entry, which gives mRateSelect 1 for
                 // legacy or 20 for 11ax and 11be, once the new adapter reports its selection.
                 updateRateSpinner(is11axOr11beMode);
                 Log.d(TAG, "HT mode---mBoundingSelect" + mBoundingSelect +
@@ -922,9 +922,9 @@ public class WifiRfTestActivity extends Activity {
         }
         AdapterView.OnItemSelectedListener listener = is11axOr11be ? new On11axOr11beRateItemSelectedListener()
                                                                                                                 : new OnRateItemSelectedListener();
-        ArrayAdapter<CharSequence> axRateAdapter = ArrayAdapter.createFromResource(this, rateGroupResId, android.R.layout.simple_spinner_item);
-        axRateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mRateSelectSpinner.setAdapter(axRateAdapter);
+        ArrayAdapter<CharSequence> rateAdapter = ArrayAdapter.createFromResource(this, rateGroupResId, android.R.layout.simple_spinner_item);
+        rateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mRateSelectSpinner.setAdapter(rateAdapter);
         mRateSelectSpinner.setOnItemSelectedListener(listener);
     }
     private class OnRateItemSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -934,13 +934,13 @@ public class WifiRfTestActivity extends Activity {
             // 9 and above give position + 3, so 9 gives 12 and 10 gives 13. Rate values 9 and 11
             // are never produced.
             if (position >= 0 && position <= 7) {
-                mRateString = position + 1;
+                mRateSelect = position + 1;
             } else if (position == 8){
-                mRateString = 10;
+                mRateSelect = 10;
             } else if (position >= 9) {
-                mRateString = position + 3;
+                mRateSelect = position + 3;
             }
-            Log.d(TAG,"RateSelect---mRateString"+" "+mRateString);
+            Log.d(TAG,"RateSelect---mRateSelect"+" "+mRateSelect);
         }
 
         @Override
@@ -954,8 +954,8 @@ public class WifiRfTestActivity extends Activity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The 11ax and 11be rate codes start at 20, so position 0 gives 20 and position 5
             // gives 25.
-            mRateString = position + 20;
-            Log.d(TAG,"11axRateSelect---mRateString"+" "+mRateString);
+            mRateSelect = position + 20;
+            Log.d(TAG,"11axRateSelect---mRateSelect"+" "+mRateSelect);
         }
 
         @Override

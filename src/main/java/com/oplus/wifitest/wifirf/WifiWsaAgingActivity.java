@@ -64,7 +64,7 @@ public class WifiWsaAgingActivity extends Activity {
     private EditText wsa_interval_edit;
     private EditText wsa_txpower_edit;
     private TextView wsa_result;
-    private Button btn;
+    private Button btn_wsa_aging;
     private Button btn_2g_wlan_tx;
     private Button btn_5g_wlan_tx;
 
@@ -104,11 +104,11 @@ public class WifiWsaAgingActivity extends Activity {
      * The delay is added to elapsedRealtime(), so it is read as milliseconds. That clock keeps
      * counting through deep sleep, and the WAKEUP type wakes the device so aging stops on time.
      */
-    private void scheduleAgingTimer(long usec) {
+    private void scheduleAgingTimer(long msec) {
         // The listener runs on mHandler, so the stop message is queued on the same worker thread
         // as every other test step.
         mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                          SystemClock.elapsedRealtime() + usec, "WSA_AGING",
+                          SystemClock.elapsedRealtime() + msec, "WSA_AGING",
                           mStopAgingTimerListener, mHandler);
         mTimerSet = true;
     }
@@ -136,8 +136,8 @@ public class WifiWsaAgingActivity extends Activity {
         wsa_result = findViewById(R.id.wsa_result_view);
         wsa_result.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        btn = findViewById(R.id.wsa_aging_btn);
-        btn.setOnClickListener(new Button.OnClickListener() {
+        btn_wsa_aging = findViewById(R.id.wsa_aging_btn);
+        btn_wsa_aging.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag is toggled before the message is sent, and the label changes
@@ -151,11 +151,11 @@ public class WifiWsaAgingActivity extends Activity {
                     mTargetTime = parseStringToInt(sCount);
                     mInterval = parseStringToInt(sInterval);
                     mHandler.sendEmptyMessage(MSG_START_WSA_AGING);
-                    btn.setText(BUTTON_AGING_STOP_TXT);
+                    btn_wsa_aging.setText(BUTTON_AGING_STOP_TXT);
                 } else {
                     Log.d(TAG, "stop aging");
                     mHandler.sendEmptyMessage(MSG_STOP_WSA_AGING);
-                    btn.setText(BUTTON_AGING_START_TXT);
+                    btn_wsa_aging.setText(BUTTON_AGING_START_TXT);
                 }
             }
         });
@@ -238,10 +238,10 @@ public class WifiWsaAgingActivity extends Activity {
                 Log.d(TAG, "MainHandler msg:" + getMsgString(msg.what));
                 switch (msg.what) {
                     case MSG_START_WSA_AGING:
-                    btn.setText(BUTTON_AGING_STOP_TXT);
+                    btn_wsa_aging.setText(BUTTON_AGING_STOP_TXT);
                     break;
                     case MSG_STOP_WSA_AGING:
-                    btn.setText(BUTTON_AGING_START_TXT);
+                    btn_wsa_aging.setText(BUTTON_AGING_START_TXT);
                     break;
                     case MSG_START_2G_WLAN_TX:
                     btn_2g_wlan_tx.setText(BUTTON_2G_TX_STOP_TXT);
@@ -472,7 +472,7 @@ public class WifiWsaAgingActivity extends Activity {
             if (mOplusWifiService == null) {
                 ret = mOplusWifiManager.resetConnectionMode();
             } else {
-                OplusWifiServiceResult result = new OplusWifiServiceResult("setupFTMdaemon()");
+                OplusWifiServiceResult result = new OplusWifiServiceResult("resetConnectionMode()");
                 result.setResult(mOplusWifiService.resetConnectionMode());
                 ret = result.isSuccess();
             }
