@@ -1,8 +1,8 @@
 package com.oplus.wifitest.wifirf;
 
 /**
- * Bench-test constants for the Wi-Fi RF screens. No code shown here reads them, so each value must
- * be kept as it is.
+ * Bench-test constants for the Wi-Fi RF screens. WifiRfTestActivity compares its spinner values
+ * with the chain, phy, TX mode, band and chip values, so each value must be kept as it is.
  */
 public final class CONSTANTS {
     /**

@@ -237,7 +237,7 @@ public class WifiRfTestActivity extends Activity {
                             // Only chain value 3, the third chain entry, uses two spatial streams.
                             // Chains 1 and 2 send --nss 1.
                             int nss = 1;
-                            if(mChainSelect == 3) {
+                            if(mChainSelect == CONSTANTS.CHAIN0_CHAIN1) {
                                 nss = 2;
                             }
                             // Select MAC addresses based on the center frequency
@@ -245,7 +245,7 @@ public class WifiRfTestActivity extends Activity {
                             // mChannelSelect holds the centre frequency in MHz taken from the
                             // channel spinner. 2412 takes the first set of addresses and 5180
                             // takes the second.
-                            if(mChannelSelect < 3000) {
+                            if(mChannelSelect < CONSTANTS.FLAG2G) {
                                 MacAddress = (" -X 00:03:7f:44:55:72" + " -Y 00:03:7f:44:55:71" + " -N 00:03:7f:44:55:73");
                             } else {
                                 MacAddress = (" -X 00:03:7f:44:55:69" + " -Y 00:03:7f:44:55:68" + " -N 00:03:7f:44:55:70");
@@ -255,11 +255,11 @@ public class WifiRfTestActivity extends Activity {
                             // in place until the TX mode spinner fires again.
                             if(isWCN7851) {
                                 //only sm8550 phya support  to test
-                                mPhyIdSelect = 0;
+                                mPhyIdSelect = CONSTANTS.PHYA;
                                 Log.d(TAG, "sm8550 allways use phya to test and mPhyIdSelect:" + mPhyIdSelect);
-                                if (mSM8550TxMode == 1) {
+                                if (mSM8550TxMode == CONSTANTS.TXSINE) {
                                     //TX99 mode: mTxModeSelect is 3 and use tx_sine to test
-                                    mTxModeSelect = 3;
+                                    mTxModeSelect = CONSTANTS.TX99;
                                     Log.d(TAG, "sm8550 tx_sine should use tx99 mode to test");
                                 }
                             }
@@ -291,7 +291,7 @@ public class WifiRfTestActivity extends Activity {
                             execCommand(mCommand1);
                             // The tx_sine register write is sent after the main TX command, on the
                             // same worker thread.
-                            if (mSM8550TxMode == 1) {
+                            if (mSM8550TxMode == CONSTANTS.TXSINE) {
                                 sm8550StartTxSineTest();
                             }
                         } catch (InterruptedException e) {
@@ -311,7 +311,7 @@ public class WifiRfTestActivity extends Activity {
                 // first, so it sends no TX after this stop. The tx_sine register write goes first,
                 // then -t 0 on the phy last used, which the start path forced to 0 on that chip.
                 mTxStartThread.interrupt();
-                if (mSM8550TxMode == 1) {
+                if (mSM8550TxMode == CONSTANTS.TXSINE) {
                     // stop tx_sine test
                     sm8550StopTxSineTest();
                 }
@@ -375,7 +375,7 @@ public class WifiRfTestActivity extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Nothing sets this flag back to false. Once position 4 has been chosen, it stays
                 // true for the life of the activity, even if another chip is selected later.
-                if (position == 4) {
+                if (position == CONSTANTS.WCN7851) {
                     isWCN7851 = true;
                 }
             }
@@ -709,18 +709,18 @@ public class WifiRfTestActivity extends Activity {
      * only logs.
      */
     public void sm8550StopTxSineTest() {
-        if(mChannelSelect < 3000) {
-            if (mChainSelect == 1) {
+        if(mChannelSelect < CONSTANTS.FLAG2G) {
+            if (mChainSelect == CONSTANTS.CHAIN0) {
                 mCommandSM8550TxSine = "-J --regval 0x00000010 --regw 0x00BB0094";
-            } else if (mChainSelect == 2) {
+            } else if (mChainSelect == CONSTANTS.CHAIN1) {
                 mCommandSM8550TxSine = "-J --regval 0x00000010 --regw 0x00BB1094";
             } else {
                 Log.d(TAG, "SM8550 tx_sine test not support chain01");
             }
         } else {
-            if (mChainSelect == 1) {
+            if (mChainSelect == CONSTANTS.CHAIN0) {
                 mCommandSM8550TxSine = "-J --regval 0x00000010 --regw 0x00BB2094";
-            } else if (mChainSelect == 2) {
+            } else if (mChainSelect == CONSTANTS.CHAIN1) {
                 mCommandSM8550TxSine = "-J --regval 0x00000010 --regw 0x00BB3094";
             } else {
                 Log.d(TAG, "SM8550 tx_sine test not support chain01");
@@ -735,18 +735,18 @@ public class WifiRfTestActivity extends Activity {
      * writes the same addresses with another --regval.
      */
     public void sm8550StartTxSineTest() {
-        if(mChannelSelect < 3000) {
-            if (mChainSelect == 1) {
+        if(mChannelSelect < CONSTANTS.FLAG2G) {
+            if (mChainSelect == CONSTANTS.CHAIN0) {
                 mCommandSM8550TxSine = "-J --regval 0x000C0010 --regw 0x00BB0094";
-            } else if (mChainSelect == 2) {
+            } else if (mChainSelect == CONSTANTS.CHAIN1) {
                 mCommandSM8550TxSine = "-J --regval 0x000C0010 --regw 0x00BB1094";
             } else {
                 Log.d(TAG, "SM8550 tx_sine test not support chain01");
             }
         } else {
-            if (mChainSelect == 1) {
+            if (mChainSelect == CONSTANTS.CHAIN0) {
                 mCommandSM8550TxSine = "-J --regval 0x000C0010 --regw 0x00BB2094";
-            } else if (mChainSelect == 2) {
+            } else if (mChainSelect == CONSTANTS.CHAIN1) {
                 mCommandSM8550TxSine = "-J --regval 0x000C0010 --regw 0x00BB3094";
             } else {
                 Log.d(TAG, "SM8550 tx_sine test not support chain01");
